@@ -639,6 +639,7 @@ DatePickerDialog.OnDateSetListener onDateSelector = new DatePickerDialog.OnDateS
 		// Only mode 1 stores the date. DatePicker months are zero-based, so picked month 0 is
 		// stored as 1.
 		if (date.iModeAction() == 1) {
+			yearSelected = year;
 			monthSelected = month+1;
 			daySelected = day;
 		}
