@@ -103,6 +103,8 @@ private int currentMonth, currentDay;
 public static int monthSelected, daySelected, yearSelected;
 
 String sourse_type=null;
+/** Region and database requests still running; the form shows again when both are done. */
+private int listsLoading;
 
 @Override
 protected void onCreate(Bundle savedInstanceState) {
@@ -287,6 +289,11 @@ public boolean onOptionsItemSelected(MenuItem item) {
 
 public void subitQuery(View view){
 	
+	// sourse_type stays null when the region list failed to load and the spinner is empty.
+	if (sourse_type == null) {
+		Toast.makeText(this, "Please select a region", Toast.LENGTH_LONG).show();
+		return;
+	}
 	// Stored statically, so it stays readable after this activity goes away.
 	branchCode = etBranchCode.getText().toString().trim();
 	branchType = sourse_type.toString().trim();
@@ -488,8 +495,9 @@ public class GetDBFromServer extends AsyncTask<Void, Void, Boolean> {
 		pairs = new ArrayList<NameValuePair>();
 		pairs.add(new BasicNameValuePair("token", LoginActivity.mToken));
 		pairs.add(new BasicNameValuePair("request-for", "sama-db"));
-		// The form stays hidden until onPostExecute calls showProgress(false), which happens on
-		// both success and failure.
+		// The form stays hidden until the last list task's onPostExecute calls showProgress(false),
+		// which happens on both success and failure.
+		listsLoading++;
 		showProgress(true);
 	}
 
@@ -541,7 +549,7 @@ public class GetDBFromServer extends AsyncTask<Void, Void, Boolean> {
 			infoAlert("Invalid code", errorMessage);
 		}
 		
-		showProgress(false);
+		if (--listsLoading == 0) showProgress(false);
 	}
 }
 
@@ -564,6 +572,7 @@ protected void onPreExecute() {
 	pairs = new ArrayList<NameValuePair>();
 	pairs.add(new BasicNameValuePair("token", LoginActivity.mToken));
 	pairs.add(new BasicNameValuePair("request-for", "sama-regions"));
+	listsLoading++;
 	showProgress(true);
 }
 
@@ -616,7 +625,7 @@ protected void onPostExecute(Boolean success) {
 		infoAlert("Invalid code", errorMessage);
 	}
 	
-	showProgress(false);
+	if (--listsLoading == 0) showProgress(false);
 }
 }
 

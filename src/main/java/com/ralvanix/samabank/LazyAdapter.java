@@ -153,6 +153,8 @@ public class LazyAdapter extends ArrayAdapter<RowItem> {
 			}
 		});
 		
+		// Shown again on each bind, since a recycled row may have hidden it for another ticket.
+		holder.locateBranch.setVisibility(View.VISIBLE);
 		holder.locateBranch.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -169,10 +171,14 @@ public class LazyAdapter extends ArrayAdapter<RowItem> {
 		
 		
 		// The cache is keyed by position. A miss starts a new download task on every bind of that
-		// position until one succeeds.
+		// position until one succeeds. The tag tells a download whether the row still shows its
+		// position.
+		holder.image.setTag(position);
+		holder.progressBar.setVisibility(tempImages.get(position) != null ? View.INVISIBLE : View.VISIBLE);
 		if (tempImages.get(position) != null)
 			holder.image.setImageBitmap(tempImages.get(position));
 		else {
+			holder.image.setImageBitmap(null);
 			// Since API 11, execute() runs tasks one after another, so the thread pool lets row
 			// images download in parallel.
 			if (currentapiVersion >= 11) {
@@ -261,9 +267,9 @@ public class LazyAdapter extends ArrayAdapter<RowItem> {
 									(new Utility()).infoAlert(context, "", "Please go near to the site to resolve ticket.");
 								}
 
-								// The progress dialog is hidden after both the resolve and the
+								// The progress dialog is dismissed after both the resolve and the
 								// too-far outcomes.
-								progressDialog.hide();
+								progressDialog.dismiss();
 
 							}
 						});
@@ -317,7 +323,7 @@ public class LazyAdapter extends ArrayAdapter<RowItem> {
 
 	/**
 	 * Downloads one row image, saves it as a file, and caches it. The Context parameters are
-	 * unused, and the result is always null.
+	 * unused, and the result tells whether the file was saved.
 	 */
 	private class DownloadImageTask extends AsyncTask<Context, Integer, Boolean> {
 		private ImageView bmImage;
@@ -381,24 +387,29 @@ public class LazyAdapter extends ArrayAdapter<RowItem> {
 				mIcon11.compress(Bitmap.CompressFormat.JPEG, 100, out);
 				out.close();
 				in.close();
-
-				// The caches are written only after the file is saved. A failure anywhere above
-				// leaves this position uncached, so it is retried on the next bind.
-				imageTitles.put(position, fileName);
-				imagePaths.put(position, tempFile.getPath());
 				Log.e("Error", fileName);
-
-				tempImages.put(position, mIcon11);
+				return true;
 
 			} catch (Exception e) {
 				Log.e("Error", e.getMessage());
 				e.printStackTrace();
 			}
-			return null;
+			return false;
 		}
 
 		@Override
 		protected void onPostExecute(Boolean result) {
+
+			// The caches are written here, on the UI thread that reads them, and only after the
+			// file is saved. A failure leaves this position uncached, so it is retried on the next
+			// bind.
+			if (result) {
+				imageTitles.put(position, fileName);
+				imagePaths.put(position, tempFile.getPath());
+				tempImages.put(position, mIcon11);
+			}
+			// A row recycled for another position meanwhile is left to that position's download.
+			if (!bmImage.getTag().equals(position)) return;
 
 			Animation fadeInAnimation = AnimationUtils.loadAnimation(context, R.anim.fade_in);
 			bmImage.startAnimation(fadeInAnimation);

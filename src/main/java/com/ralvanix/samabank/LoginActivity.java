@@ -92,9 +92,10 @@ public class LoginActivity extends Activity {
 		
 
 		TelephonyManager mgr = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-		// The id must be non-null, because it is compared below and trimmed when the login request
-		// is built.
+		// A device without telephony has no id, so an empty one is compared below and sent with the
+		// login request.
 		this.mIMEI = mgr.getDeviceId();
+		if (this.mIMEI == null) this.mIMEI = "";
 		Log.e(tag, "mIMEI:" + this.mIMEI);
 
 		mPasswordView = (EditText) findViewById(R.id.password);
@@ -302,8 +303,8 @@ public class LoginActivity extends Activity {
 			}
 			catch (Exception e) {
 			}
-			// When an exception ends the login, errorMessage stays null, so the error toast has no
-			// server message.
+			// When an exception ends the login, there is no server message to show.
+			this.errorMessage = "Login failed. Please try again.";
 			return false;
 		}
 

@@ -3,12 +3,15 @@ package com.ralvanix.samabank;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,6 +55,18 @@ public class SearchTest extends AppTest {
 	}
 
 	@Test
+	public void searchWithoutARegionListStaysOnHome() {
+		Intent intent = shadowOf(signIn("ahmed@sama.sa", "riyadh2016")).getNextStartedActivity();
+		LoginActivity.mToken = "expired";
+		Home home = Robolectric.buildActivity(Home.class, intent).setup().get();
+		idle();
+		home.findViewById(R.id.search_button).performClick();
+
+		assertNull(shadowOf(home).getNextStartedActivity());
+		assertEquals("Please select a region", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void ticketsLoadTenAtATimeUntilAShortPage() {
 		TicketList list = search(openHome(), "");
 		ListView rows = (ListView) list.findViewById(R.id.ticket_list);
@@ -92,5 +107,25 @@ public class SearchTest extends AppTest {
 		FullScreenImage screen = Robolectric.buildActivity(FullScreenImage.class, intent).setup().get();
 		ImageView image = (ImageView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
 		assertNotNull(image.getDrawable());
+	}
+
+	@Test
+	public void reusedRowShowsItsNewTicket() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		TicketList list = search(openHome(), "T5001");
+		ListView rows = (ListView) list.findViewById(R.id.ticket_list);
+		LazyAdapter adapter = (LazyAdapter) rows.getAdapter();
+		View row = adapter.getView(0, null, rows);
+		idle();
+		// Ticket 1013, at position 3, has no coordinates: a tap hides its locate button
+		adapter.getView(3, row, rows);
+		row.findViewById(R.id.locateBranch).performClick();
+		// The row goes back to position 0 before position 3's image arrives
+		adapter.getView(0, row, rows);
+		idle();
+
+		assertEquals(View.VISIBLE, row.findViewById(R.id.locateBranch).getVisibility());
+		ImageView image = (ImageView) row.findViewById(R.id.list_image);
+		assertSame(adapter.tempImages.get(0), ((BitmapDrawable) image.getDrawable()).getBitmap());
 	}
 }

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
@@ -42,6 +43,14 @@ public class SessionTest extends AppTest {
 		assertNotNull(LoginActivity.mToken);
 		assertEquals(LoginActivity.mToken, prefs.getString("login_token", null));
 		assertEquals("Riyad Bank", prefs.getString("userEmail", null));
+	}
+
+	@Test
+	public void loginWorksOnADeviceWithoutTelephony() {
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(null);
+		LoginActivity login = signIn("ahmed@sama.sa", "riyadh2016");
+
+		assertEquals(Home.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
