@@ -181,7 +181,7 @@ public class LazyAdapter extends ArrayAdapter<RowItem> {
 			holder.image.setImageBitmap(null);
 			// Since API 11, execute() runs tasks one after another, so the thread pool lets row
 			// images download in parallel.
-			if (currentapiVersion >= 11) {
+			if (currentapiVersion >= Build.VERSION_CODES.HONEYCOMB) {
 				new DownloadImageTask(holder.image, rowItem.getImageURL(), holder.progressBar, position).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
 				new DownloadImageTask(holder.image, rowItem.getImageURL(), holder.progressBar, position).execute();
@@ -329,7 +329,7 @@ public class LazyAdapter extends ArrayAdapter<RowItem> {
 		private ImageView bmImage;
 		private String url;
 		private ProgressBar bar;
-		private Bitmap mIcon11;
+		private Bitmap downloadedImage;
 		private String fileName;
 		private int position;
 
@@ -370,7 +370,7 @@ public class LazyAdapter extends ArrayAdapter<RowItem> {
 			if (cancelDownload) {
 				this.cancel(true);
 			}
-			mIcon11 = null;
+			downloadedImage = null;
 			Log.e("creating file", fileName);
 
 			try {
@@ -379,12 +379,12 @@ public class LazyAdapter extends ArrayAdapter<RowItem> {
 
 				// decodeStream returns null for undecodable data. compress then throws, and the
 				// catch below skips every cache update.
-				mIcon11 = BitmapFactory.decodeStream(in);
+				downloadedImage = BitmapFactory.decodeStream(in);
 
 				OutputStream out = new FileOutputStream(tempFile);
 				// The image is always re-encoded as JPEG at quality 100, whatever its source
 				// format or file extension.
-				mIcon11.compress(Bitmap.CompressFormat.JPEG, 100, out);
+				downloadedImage.compress(Bitmap.CompressFormat.JPEG, 100, out);
 				out.close();
 				in.close();
 				Log.e("Error", fileName);
@@ -406,7 +406,7 @@ public class LazyAdapter extends ArrayAdapter<RowItem> {
 			if (result) {
 				imageTitles.put(position, fileName);
 				imagePaths.put(position, tempFile.getPath());
-				tempImages.put(position, mIcon11);
+				tempImages.put(position, downloadedImage);
 			}
 			// A row recycled for another position meanwhile is left to that position's download.
 			if (!bmImage.getTag().equals(position)) return;
@@ -414,8 +414,8 @@ public class LazyAdapter extends ArrayAdapter<RowItem> {
 			Animation fadeInAnimation = AnimationUtils.loadAnimation(context, R.anim.fade_in);
 			bmImage.startAnimation(fadeInAnimation);
 
-			// mIcon11 is null after a failed download, which clears the image.
-			bmImage.setImageBitmap(mIcon11);
+			// downloadedImage is null after a failed download, which clears the image.
+			bmImage.setImageBitmap(downloadedImage);
 
 			bar.setVisibility(View.INVISIBLE);
 
