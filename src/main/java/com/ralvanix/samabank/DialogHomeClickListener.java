@@ -2,7 +2,7 @@ package com.ralvanix.samabank;
 
 /**
  * Home implements both callbacks identically: each writes the stored day/month/year into the
- * branch-code field and shows the reset icon.
+ * date field and shows the reset icon.
  */
 public interface DialogHomeClickListener {
 	

@@ -52,7 +52,7 @@ public class Home extends ActionBarActivity implements DialogHomeClickListener {
 public String tag = "Home";
 public ProgressDialog dialog;
 
-public static String branchCode;
+public static String dateText;
 public static String branchCodeLocate;
 
 private ImageView resetDate;
@@ -63,7 +63,7 @@ private View mLoginFormView;
 private View mLoginStatusView;
 
 private String branchType;
-private EditText etBranchCode;
+private EditText etDate;
  
 private Spinner bankSpinner;
 private int bankType;
@@ -118,7 +118,7 @@ protected void onCreate(Bundle savedInstanceState) {
     mobileInternetConnectionDetector = new MobileInternetConnectionDetector(this);
     isActivityRunning = true;
     
-    etBranchCode = (EditText)findViewById(R.id.etBranchCode);
+    etDate = (EditText)findViewById(R.id.etBranchCode);
     resetDate = (ImageView)findViewById(R.id.reset_date);
     
     // The drawable is swapped after super.onCreate because the progress view exists only once the
@@ -153,7 +153,7 @@ protected void onCreate(Bundle savedInstanceState) {
 		
 		@Override
 		public void onClick(View v) {
-			etBranchCode.setText("");
+			etDate.setText("");
 			resetDate.setVisibility(View.GONE);
 		}
 	});
@@ -198,7 +198,7 @@ public void onRandomClick() {
 	
 	// Shown as day/month/year without zero padding. The request in subitQuery uses year-month-day
 	// instead.
-	etBranchCode.setText(daySelected+"/"+monthSelected+"/"+yearSelected);
+	etDate.setText(daySelected+"/"+monthSelected+"/"+yearSelected);
 	resetDate.setVisibility(View.VISIBLE);
 }
 
@@ -207,7 +207,7 @@ public void onRandomClick() {
 
 @Override
 public void onSelectClick() {
-	etBranchCode.setText(daySelected+"/"+monthSelected+"/"+yearSelected);
+	etDate.setText(daySelected+"/"+monthSelected+"/"+yearSelected);
 	resetDate.setVisibility(View.VISIBLE);
 	
 }
@@ -254,7 +254,7 @@ public void showConfirmationAlert(){
 				    			   Toast.makeText(Home.this, "No Internet connection available", Toast.LENGTH_LONG).show();
 				    		   
 				    	   InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-					       imm.hideSoftInputFromWindow(etBranchCode.getWindowToken(), 0);
+					       imm.hideSoftInputFromWindow(etDate.getWindowToken(), 0);
 				       }
 				   })
 				   
@@ -295,8 +295,8 @@ public void subitQuery(View view){
 		return;
 	}
 	// Stored statically, so it stays readable after this activity goes away.
-	branchCode = etBranchCode.getText().toString().trim();
-	branchType = sourse_type.toString().trim();
+	dateText = etDate.getText().toString().trim();
+	branchType = sourse_type.trim();
 	
 	if (mobileInternetConnectionDetector.hasConnection()) {
 		Intent intent = new Intent(this,TicketList.class);
@@ -305,7 +305,7 @@ public void subitQuery(View view){
 		String dateSelected = yearSelected+"-"+monthSelected+"-"+daySelected;
 		// An empty date is sent when no date was picked or when the reset icon has cleared the
 		// field.
-		if(dateSelected.equals("0-0-0")||etBranchCode.length()==0){
+		if(dateSelected.equals("0-0-0")||etDate.length()==0){
 			dateSelected = "";
 		}
 		intent.putExtra("bank", bankSelected);
@@ -320,7 +320,7 @@ public void subitQuery(View view){
 	}
 	
 	InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-    imm.hideSoftInputFromWindow(etBranchCode.getWindowToken(), 0);
+    imm.hideSoftInputFromWindow(etDate.getWindowToken(), 0);
 	
 }
 
