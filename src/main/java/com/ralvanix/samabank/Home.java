@@ -133,13 +133,13 @@ protected void onCreate(Bundle savedInstanceState) {
     
     // The HTML font tag forces the title and subtitle text to white.
     getSupportActionBar().setTitle(Html.fromHtml("<font color=\"#FFFFFF\">" + "Welcome, " + LoginActivity.userName+"</font>"));
-    getSupportActionBar().setSubtitle(Html.fromHtml("<font color=\"#FFFFFF\">" + LoginActivity.userEmail+"</font>"));
+    getSupportActionBar().setSubtitle(Html.fromHtml("<font color=\"#FFFFFF\">" + LoginActivity.userBankName+"</font>"));
     getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.action_bar_bg_color)));  
     
-    // The logo is looked up with the trimmed userEmail as the key. If there is no match, get
+    // The logo is looked up with the trimmed userBankName as the key. If there is no match, get
     // returns null and unboxing it throws. The catch then leaves the layout's default image.
     try{
-    	((ImageView)findViewById(R.id.bank_Logo)).setImageResource(bankNamesImageMap.get(LoginActivity.userEmail.trim()));
+    	((ImageView)findViewById(R.id.bank_Logo)).setImageResource(bankNamesImageMap.get(LoginActivity.userBankName.trim()));
     }catch (Exception e) {
 		e.printStackTrace();
 	}

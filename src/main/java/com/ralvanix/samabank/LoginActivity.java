@@ -63,7 +63,7 @@ public class LoginActivity extends Activity {
 	/**
 	 * Set on successful login and saved to preferences by setLoginStatus.
 	 */
-	public static String userName = "", userEmail = "";
+	public static String userName = "", userBankName = "";
 	/**
 	 * The default email to populate the email field with.
 	 */
@@ -281,8 +281,8 @@ public class LoginActivity extends Activity {
 					mToken = responseObject.getJSONObject("data").getString("token");
 					userName = responseObject.getJSONObject("data").getString("admin_name");
 					// With org.json, a JSON null comes back as the string "null", which is stored
-					// as an empty string. The bank name is kept in userEmail.
-					userEmail = responseObject.getJSONObject("data").getString("user_bank_name") != null && 
+					// as an empty string.
+					userBankName = responseObject.getJSONObject("data").getString("user_bank_name") != null && 
 							!responseObject.getJSONObject("data").getString("user_bank_name").equals("null") ? 
 									responseObject.getJSONObject("data").getString("user_bank_name") : "";
 					Log.e(tag, "Token received");
@@ -343,7 +343,7 @@ public class LoginActivity extends Activity {
 		edit.putBoolean("login_status", b);
 		edit.putString("login_token", mLoginStatus);
 		edit.putString("userName", userName);
-		edit.putString("userEmail", userEmail);
+		edit.putString("userEmail", userBankName);
 		edit.commit();
 
 	}
